@@ -901,7 +901,7 @@ public class GameEngine {
 							gameField[actualBrickPositionX[i]][actualBrickPositionY[i]].free = true;
 						}
 						if (actualBrickPositionX[0] > 1) {
-							if (gameField[actualBrickPositionX[0] - 2][actualBrickPositionY[0]].free == false) {
+							if (gameField[actualBrickPositionX[0]][actualBrickPositionY[0] - 2].free == false) {
 								ok = false;
 							}
 							if (gameField[actualBrickPositionX[1] - 1][actualBrickPositionY[1] - 1].free == false) {

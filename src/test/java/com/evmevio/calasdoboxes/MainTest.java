@@ -30,13 +30,13 @@ public class MainTest {
   private static final String SPLASH_KEY = "LAST_SPLASH_TIME_STAMP";
 
   private static ActivityController<Main> resumed() {
-    return Robolectric.buildActivity(Main.class, Launcher.intent()).create().start().resume();
+    return Robolectric.buildActivity(Main.class, App.intent()).create().start().resume();
   }
 
   /** Job 1. */
   @Test
   public void startShowsTheMainScreenAndTheSplashOnlyWhenItsTimeIsAnHourOld() {
-    Main main = Launcher.launch().get();
+    Main main = App.launch().get();
     assertTrue(main.findViewById(R.id.game_view) instanceof GameView);
     for (int id : new int[] {R.id.control_left, R.id.control_right, R.id.control_rotate,
         R.id.control_drop, R.id.control_start_pause}) {
