@@ -50,6 +50,9 @@ public class ControlView extends View {
 
   @Override
   protected void onDraw(Canvas canvas) {
+    if (this.title != null) {
+      canvas.drawText(this.title, 0, paint.getTextSize(), paint);
+    }
   }
 
 }
