@@ -37,6 +37,11 @@ public class App {
     return intent;
   }
 
+  /** Creates, starts and resumes Main, not yet shown. */
+  public static ActivityController<Main> resumed() {
+    return Robolectric.buildActivity(Main.class, intent()).create().start().resume();
+  }
+
   /** Creates, starts, resumes and shows Main. */
   public static ActivityController<Main> launch() {
     return Robolectric.buildActivity(Main.class, intent()).setup();
@@ -55,6 +60,20 @@ public class App {
     touch(main.findViewById(R.id.game_view), MotionEvent.ACTION_DOWN);
     waitFor(() -> engine.getScore() > 0);
     return engine;
+  }
+
+  /**
+   * Lands a bar in column 5 on a taken column and takes the top of column 6, so that no new brick
+   * can be placed: the next fall step ends the game.
+   */
+  public static void blockTheTop(GameEngine engine) {
+    synchronized (GameEngine.GAME_FIELD_LOCK) {
+      clear(engine);
+      engine.createBrick(4);
+      for (int y = 0; y < GameEngine.YMAX; y++) {
+        take(engine, 5, y, 6, y);
+      }
+    }
   }
 
   public static void stopGames() {
@@ -106,14 +125,30 @@ public class App {
 
   /** The taken cells as "x,y", column by column. */
   public static String cells(GameEngine engine) {
+    return cells(engine, 0);
+  }
+
+  /** The taken cells from row fromRow down. */
+  public static String cells(GameEngine engine, int fromRow) {
     StringBuilder out = new StringBuilder();
     GameField[][] field = engine.getGameField();
     for (int x = 0; x < field.length; x++) {
-      for (int y = 0; y < field[x].length; y++) {
+      for (int y = fromRow; y < field[x].length; y++) {
         if (!field[x][y].free) {
           out.append(out.length() > 0 ? " " : "").append(x).append(',').append(y);
         }
       }
+    }
+    return out.toString();
+  }
+
+  /** The cells moved by dx columns and dy rows. */
+  public static String moved(String cells, int dx, int dy) {
+    StringBuilder out = new StringBuilder();
+    for (String cell : cells.split(" ")) {
+      String[] xy = cell.split(",");
+      out.append(out.length() > 0 ? " " : "").append(Integer.parseInt(xy[0]) + dx).append(',')
+          .append(Integer.parseInt(xy[1]) + dy);
     }
     return out.toString();
   }
