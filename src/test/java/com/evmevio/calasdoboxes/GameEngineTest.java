@@ -74,8 +74,7 @@ public class GameEngineTest {
       } else if (way == 1) {
         button.performClick();
       } else {
-        main.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER,
-            new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        key(main, KeyEvent.KEYCODE_DPAD_CENTER);
       }
       App.waitFor(() -> engine.getScore() > 0);
       String placed;
@@ -116,11 +115,9 @@ public class GameEngineTest {
     assertEquals(score, engine.getScore());
     App.waitFor(() -> !cells.equals(App.cells(engine)));
 
-    main.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER,
-        new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+    key(main, KeyEvent.KEYCODE_DPAD_CENTER);
     assertEquals("Paused", engine.getStatus());
-    main.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER,
-        new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+    key(main, KeyEvent.KEYCODE_DPAD_CENTER);
     assertEquals("Playing", engine.getStatus());
     App.sleep(100);
 
