@@ -1635,8 +1635,15 @@ public class GameEngine {
 				}
 			}
 		} catch (Exception ex) {
+			// A check past the field's edge refuses the turn: the brick's unmoved cells are taken
+			// again, so it stays as it was.
+			synchronized (GAME_FIELD_LOCK) {
+				for (int j = 0; j < 4; j++) {
+					gameField[actualBrickPositionX[j]][actualBrickPositionY[j]].free = false;
+				}
+			}
 		}
-		// Any exception in the block above is caught and ignored, so this repaint always runs.
+		// The repaint runs whether or not the turn happened.
 		gameView.repaint();
 	}
 
