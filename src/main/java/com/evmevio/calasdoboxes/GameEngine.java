@@ -392,11 +392,12 @@ public class GameEngine {
 	public boolean createBrick(int type) {
 		Log.i("GameEngine", "Create brick type " + type);
 
-		// actualBrick and actualAngle change even when the spawn fails.
-		actualBrick = type;
-		actualAngle = 0;
-
 		synchronized (GAME_FIELD_LOCK) {
+			// actualBrick and actualAngle change even when the spawn fails. They change under the
+			// lock, like the positions, so no turn runs between the two.
+			actualBrick = type;
+			actualAngle = 0;
+
 			switch (type) {
 			case 0: // elkocka
 				if (gameField[XCENTER][0].free == false) {
