@@ -145,9 +145,9 @@ public class GameView extends View {
       // because the score step leaves the paint light gray and opaque.
       paint.setAlpha(50);
       for (int x = 0; x < gameField.length; x++) {
-        GameField[] row = gameField[x];
-        for (int y = 0; y < row.length; y++) {
-          if (row[y].free) {
+        GameField[] column = gameField[x];
+        for (int y = 0; y < column.length; y++) {
+          if (column[y].free) {
             // Subtracting 1 on the right and bottom leaves a one-pixel gap between cells.
             canvas.drawRect(new Rect(x * width + offsetLeft,
                                      y * height + offsetTop,
@@ -161,11 +161,11 @@ public class GameView extends View {
       // Draw bricks
       paint.setAlpha(200);
       for (int x = 0; x < gameField.length; x++) {
-        GameField[] row = gameField[x];
-        for (int y = 0; y < row.length; y++) {
+        GameField[] column = gameField[x];
+        for (int y = 0; y < column.length; y++) {
           // An occupied cell with no drawable is not painted.
-          if (!row[y].free && row[y].color != null) {
-            Drawable brick = row[y].color;
+          if (!column[y].free && column[y].color != null) {
+            Drawable brick = column[y].color;
             Rect r = new Rect(x * width + offsetLeft, 
                               y * height + offsetTop, 
                               x * width + width - 1 + offsetLeft, 
