@@ -139,8 +139,8 @@ public class Main extends Activity {
       // Setup text view
       TextView splashText = (TextView) findViewById(R.id.splash_text);
       splashText.setTypeface(Helper.getLogoTypeface(this));
-      Animation flashTrophyAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in_and_out);
-      splashText.startAnimation(flashTrophyAnimation);
+      Animation splashTextAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in_and_out);
+      splashText.startAnimation(splashTextAnimation);
 
       // Setup fade out animation on the entire panel
       Animation fadeOutAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out);
