@@ -271,13 +271,12 @@ public class GameEngine {
 
 	private void incrementScore(int increment) {
 		long oldScore = score;
-		// Same value as BONUS_FACTOR. Crossing a multiple of 3000 triggers the bonus; for example
-		// 2990 + 10 = 3000 takes the quotient from 0 to 1. An increment that crosses several
-		// multiples still fires only one burst.
-		int factor = 3000;
-		long prevFactor = score / factor;
+		// Crossing a multiple of BONUS_FACTOR triggers the bonus; for example 2990 + 10 = 3000
+		// takes the quotient from 0 to 1. An increment that crosses several multiples still fires
+		// only one burst.
+		long prevFactor = score / BONUS_FACTOR;
 		score += increment;
-		long newFactor = score / factor;
+		long newFactor = score / BONUS_FACTOR;
 		if (newFactor > prevFactor) {
 			// A separate thread posts the bonus message three times, 600 ms apart, so the trophy
 			// animation plays three times without blocking the caller.
