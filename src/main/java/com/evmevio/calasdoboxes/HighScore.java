@@ -119,14 +119,13 @@ public class HighScore {
     // Each pass appends one rank line. Ranks 1 to 9 get an extra space so they line up with "10.".
     // A null message becomes the text "null".
     for (int i = 0; i < highScores.length; i++) {
-      String value = new StringBuilder(String.valueOf(message))
+      message = new StringBuilder(String.valueOf(message))
       .append("\n")
       .append(i < highScores.length - 1 ? "   " : " ")
       .append(i + 1)
       .append(".    ")
       .append(highScores[i] > 0 ? Long.valueOf(highScores[i]) : "")
       .toString();
-      message = value;
     }
     
     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
