@@ -90,12 +90,12 @@ public class GameEngine {
 	 */
 	public GameEngine(Activity a) {
 		this.activity = a;
-		this.gameView = (GameView) a.findViewById(R.id.game_view);
+		this.gameView = a.findViewById(R.id.game_view);
 		this.highScore = new HighScore(a);
-		this.trophy = (ImageView) activity.findViewById(R.id.trophy);
+		this.trophy = activity.findViewById(R.id.trophy);
 		this.trophyAnimation = AnimationUtils.loadAnimation(a, R.anim.flash_trophy);
 		
-		ImageButton btnLeft = (ImageButton) activity.findViewById(R.id.control_left);
+		ImageButton btnLeft = activity.findViewById(R.id.control_left);
 		btnLeft.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				// Returning true consumes the gesture, so the ACTION_UP that clears keyLeftDown is
@@ -104,7 +104,7 @@ public class GameEngine {
 				return true;
 			}
 		});
-		ImageButton btnRight = (ImageButton) activity.findViewById(R.id.control_right);
+		ImageButton btnRight = activity.findViewById(R.id.control_right);
 		btnRight.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				// Returning true keeps the rest of the gesture coming here, including the
@@ -113,19 +113,19 @@ public class GameEngine {
 				return true;
 			}
 		});
-		ImageButton btnRotate = (ImageButton) activity.findViewById(R.id.control_rotate);
+		ImageButton btnRotate = activity.findViewById(R.id.control_rotate);
 		btnRotate.setOnClickListener(new View.OnClickListener() {
 			public void onClick (View v) {
 				keyUp();
 			}
 		});
-		ImageButton btnDrop = (ImageButton) activity.findViewById(R.id.control_drop);
+		ImageButton btnDrop = activity.findViewById(R.id.control_drop);
 		btnDrop.setOnClickListener(new View.OnClickListener() {
 			public void onClick (View v) {
 				keyDown();
 			}
 		});
-		btnStartPause = (ImageButton) activity.findViewById(R.id.control_start_pause);
+		btnStartPause = activity.findViewById(R.id.control_start_pause);
 		btnStartPause.setOnClickListener(new View.OnClickListener() {
 			public void onClick (View v) {
 				toggle();

@@ -40,7 +40,7 @@ public class Main extends Activity {
 
     // Implementing Logo on text on the ad
     // And make the logo clickable to the website
-    TextView adLogoText = (TextView) findViewById(R.id.ad_logo);
+    TextView adLogoText = findViewById(R.id.ad_logo);
     adLogoText.setTypeface(Helper.getLogoTypeface(this));
     adLogoText.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -52,7 +52,7 @@ public class Main extends Activity {
     // If the ads are not disabled load the ad for the view
     if (!AD_DISABLED) {
       // Find the adView
-      AdView adView = (AdView) findViewById(R.id.ad);
+      AdView adView = findViewById(R.id.ad);
 
       // Initiate a generic request to load it with an ad
       adView.loadAd(new AdRequest());
@@ -137,7 +137,7 @@ public class Main extends Activity {
     // Implement splash screen
     if (!Main.SPLASH_DISABLED && Main.showSplash) {
       // Setup text view
-      TextView splashText = (TextView) findViewById(R.id.splash_text);
+      TextView splashText = findViewById(R.id.splash_text);
       splashText.setTypeface(Helper.getLogoTypeface(this));
       Animation splashTextAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in_and_out);
       splashText.startAnimation(splashTextAnimation);
