@@ -38,7 +38,6 @@ public class ControlViewTest {
     return lit;
   }
 
-  /** Job 14, issue 5. */
   @Test
   public void showsItsLayoutTitleInWhiteOnBlack() {
     ControlView titled = new ControlView(RuntimeEnvironment.getApplication(),

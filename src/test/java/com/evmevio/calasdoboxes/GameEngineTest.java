@@ -61,7 +61,6 @@ public class GameEngineTest {
     return App.cells(engine);
   }
 
-  /** Job 2. */
   @Test
   public void touchStartButtonOrDpadCentreStartsANewGameWhoseBrickFalls() {
     for (int way = 0; way < 3; way++) {
@@ -92,7 +91,6 @@ public class GameEngineTest {
     }
   }
 
-  /** Job 3. */
   @Test
   public void theSameControlsPauseAndResumeKeepingFieldBrickAndScore() {
     ActivityController<Main> controller = App.launch();
@@ -132,7 +130,6 @@ public class GameEngineTest {
     assertEquals("Paused", engine.getStatus());
   }
 
-  /** Job 4. */
   @Test
   public void leftAndRightMoveOnPressRepeatWhileHeldAndStopOnRelease() {
     Main main = App.launch().get();
@@ -188,7 +185,6 @@ public class GameEngineTest {
     }
   }
 
-  /** Job 5. */
   @Test
   public void theTurnButtonAndDpadUpTurnTheBrick() {
     Main main = App.launch().get();
@@ -252,7 +248,7 @@ public class GameEngineTest {
     }
   }
 
-  /** Job 6; a drop that can't move the brick does not vibrate. */
+  /** A drop that can't move the brick does not vibrate. */
   @Test
   public void dropLandsTheBrickAtOnceAndVibratesButNotTwiceWithin750Ms() {
     Main main = App.launch().get();
@@ -278,7 +274,6 @@ public class GameEngineTest {
     }
   }
 
-  /** Job 7. */
   @Test
   public void aLandedBrickStaysAndAFullRowIsClearedAndScored() {
     Main main = App.launch().get();
@@ -375,7 +370,6 @@ public class GameEngineTest {
     assertEquals(View.INVISIBLE, trophy.getVisibility());
   }
 
-  /** Job 8. */
   @Test
   public void gameOverShowsTheTopTenWithTheRankAndTheNextStartIsANewGame() {
     Main main = App.launch().get();
@@ -417,7 +411,6 @@ public class GameEngineTest {
         main.getString(R.string.dialog_high_score_message_didnt_make_it) + "\n   1.    900\n"));
   }
 
-  /** Job 13. */
   @Test
   public void statusTellsNothingThenPlayingPausedAndGameOver() {
     Main main = App.launch().get();

@@ -23,7 +23,6 @@ public class GameViewTest {
     App.stopGames();
   }
 
-  /** Job 12. */
   @Test
   public void drawsFreeCellsBricksInTheirColoursAndTheScoreCentredAboveTheGrid() {
     Main main = App.launch().get();

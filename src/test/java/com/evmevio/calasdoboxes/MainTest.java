@@ -38,7 +38,6 @@ public class MainTest {
 
   private static final String SPLASH_KEY = "LAST_SPLASH_TIME_STAMP";
 
-  /** Job 1. */
   @Test
   public void startShowsTheMainScreenAndTheSplashOnlyWhenItsTimeIsAnHourOld() {
     Main main = App.launch().get();
@@ -85,7 +84,6 @@ public class MainTest {
     fail("no menu item " + main.getString(title));
   }
 
-  /** Job 9. */
   @Test
   public void menuHighScoreShowsTheTenRanksBlankWhereEmpty() {
     RuntimeEnvironment.getApplication().getSharedPreferences("Main", Context.MODE_PRIVATE).edit()
@@ -102,7 +100,6 @@ public class MainTest {
     App.waitFor(() -> !dialog.isShowing());
   }
 
-  /** Job 10. */
   @Test
   public void menuAboutShowsTheAboutDialogThatOkCloses() {
     Main main = App.launch().get();
@@ -118,7 +115,6 @@ public class MainTest {
     assertFalse(dialog.isShowing());
   }
 
-  /** Job 11. */
   @Test
   public void aTapOnTheLogoOpensTheStudioSite() {
     Main main = App.launch().get();
