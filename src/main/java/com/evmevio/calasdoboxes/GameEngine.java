@@ -88,12 +88,12 @@ public class GameEngine {
 	 * Needs the activity layout to hold game_view, trophy and the control buttons. Ends with
 	 * init(), which also hands this engine to GameView.
 	 */
-	public GameEngine(Activity a) {
-		this.activity = a;
-		this.gameView = a.findViewById(R.id.game_view);
-		this.highScore = new HighScore(a);
+	public GameEngine(Activity activity) {
+		this.activity = activity;
+		this.gameView = activity.findViewById(R.id.game_view);
+		this.highScore = new HighScore(activity);
 		this.trophy = activity.findViewById(R.id.trophy);
-		this.trophyAnimation = AnimationUtils.loadAnimation(a, R.anim.flash_trophy);
+		this.trophyAnimation = AnimationUtils.loadAnimation(activity, R.anim.flash_trophy);
 		
 		ImageButton btnLeft = activity.findViewById(R.id.control_left);
 		btnLeft.setOnTouchListener(new View.OnTouchListener() {
